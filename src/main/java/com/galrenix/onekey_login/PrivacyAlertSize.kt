@@ -10,3 +10,6 @@ fun privacyAlertSize(availableWidthDp: Float, availableHeightDp: Float): Privacy
     val height = min(280f, availableHeightDp - 32f).toInt()
     return if (width >= 240 && height >= 200) PrivacyAlertSize(width, height) else null
 }
+
+/** 隐私弹窗尺寸（dp）。 */
+data class PrivacyAlertSize(val width: Int, val height: Int)

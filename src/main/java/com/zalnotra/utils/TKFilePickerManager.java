@@ -98,8 +98,8 @@ public class TKFilePickerManager {
     private void startForResult(Intent intent, int requestCode) {
         if (activity != null && intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivityForResult(intent, requestCode);
-        } else if (fragment != null && fragment.getLifecycleActivity() != null &&
-                intent.resolveActivity(fragment.getLifecycleActivity().getPackageManager()) != null) {
+        } else if (fragment != null && fragment.getActivity() != null &&
+                intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             fragment.startActivityForResult(intent, requestCode);
         }
     }

@@ -13,7 +13,7 @@ internal class AuthorizationState(val requestId: String) {
     var resultDelivered = false
         private set
 
-    fun owns(id: String): Boolean = requestId == id
+    fun owns(id: String?): Boolean = requestId == id
 
     /**
      * At most one SDK call at a time, and none once closing has begun or a result was delivered.

@@ -46,6 +46,7 @@ public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Integer, Intent> started = new HashMap<>();
     private ActivityController<MainActivity> controller;
+    private final Deque<ActivityController<?>> pages = new ArrayDeque<>();
     private int toasts;
 
     @Test
@@ -85,7 +86,7 @@ public class AppLauncher {
                 if (arg.matches("\\w+=.*")) intent.putExtra(arg.split("=", 2)[0], arg.split("=", 2)[1]);
                 else if (!arg.isEmpty()) intent.setData(Uri.parse(arg));
             }
-            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
             System.out.println("launched " + intent + " " + intent.getExtras());
         }
         MainActivity activity = controller.get();
@@ -135,6 +136,10 @@ public class AppLauncher {
                 thread.join();
                 break;
             }
+            case "tap": pages.peek().get().getWindow().getDecorView().findViewWithTag(rest).performClick(); break;
+            case "back": pages.peek().get().onBackPressed(); break;
+            case "alert": ShadowAlertDialog.getLatestAlertDialog().getButton(rest.equals("ok")
+                    ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick(); break;
             case "kick": RoomClient.getInstance().kickOut(Integer.parseInt(args[0]), w.length > 2 ? w[2] : ""); break;
             case "dismiss": RoomClient.getInstance().classDismiss(); break;
             case "room": System.out.println(TKRoomManager.getInstance()); break;
@@ -163,6 +168,11 @@ public class AppLauncher {
                         v.length > 1 ? Integer.parseInt(v[1]) : 0, true, NetworkInfo.State.CONNECTED));
                 break;
             case "operator": shadowOf(telephony).setSimOperatorName(value); break;
+            case "sim": // ready|absent [operator code] [line number]
+                shadowOf(telephony).setSimState(v[0].equals("ready") ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+                if (v.length > 1) shadowOf(telephony).setSimOperator(v[1]);
+                if (v.length > 2) shadowOf(telephony).setLine1Number(v[2]);
+                break;
             case "phone": shadowOf(telephony).setPhoneType(value.equals("none") ? 0 : TelephonyManager.PHONE_TYPE_GSM); break;
             case "screen": RuntimeEnvironment.setQualifiers(value); break;
             case "androidId": Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, value); break;
@@ -182,8 +192,23 @@ public class AppLauncher {
             System.out.println("toast: " + text.get(shadowOf(shown.get(toasts))));
         }
         if (controller == null) return;
+        // pages the app opened are shown, and closed once they finish, as Android does
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null) continue;
+            pages.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+            System.out.println("page shown: " + next.getComponent().getShortClassName());
+        }
+        for (Iterator<ActivityController<?>> it = pages.iterator(); it.hasNext(); ) {
+            ActivityController<?> page = it.next();
+            if (!page.get().isFinishing()) continue;
+            it.remove();
+            page.pause().stop().destroy();
+            System.out.println("page closed: " + page.get().getLocalClassName());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ShadowActivity activity = shadowOf(controller.get());
         for (ShadowActivity.IntentForResult next; (next = activity.getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode < 0) continue; // started, not for a result
             Intent target = next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             String[] permissions = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             started.put(permissions != null ? -1 : next.requestCode, next.intent);

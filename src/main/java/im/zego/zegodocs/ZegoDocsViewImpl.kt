@@ -39,7 +39,7 @@ class ZegoDocsViewImpl : FrameLayout {
   private var whiteboardId: Long = 0
   private var fileId: String? = null
 
-  private val sdk: ZegoDocsSDK = ZegoDocsSDK.instance()
+  private val sdk: ZegoDocsSDK = ZegoDocsSDK.getInstance()
 
   /**
    * 业务接口回调监听列表

@@ -7,7 +7,7 @@ import android.graphics.BitmapRegionDecoder
 import android.graphics.Rect
 import android.os.AsyncTask
 import im.zego.zegodocs.cache.memory.DocsMemoryConfig
-import im.zego.zegodocs.view.DocsViewDelegate
+import im.zego.zegodocs.docview.DocsViewDelegate
 import im.zego.zegodocs.sdk.ZegoDocsSDK
 import im.zego.zegodocs.sdk.util.log.DocsLogger
 import im.zego.zegodocs.sdk.model.ZegoDocsPageReply

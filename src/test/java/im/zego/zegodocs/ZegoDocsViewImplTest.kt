@@ -1,0 +1,146 @@
+package im.zego.zegodocs
+
+import android.util.Size
+import android.widget.FrameLayout
+import im.zego.zegodocs.DocsExample.Companion.drawn
+import im.zego.zegodocs.DocsExample.Companion.settle
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The view's jobs, in an activity over DocsExample's documents. */
+@RunWith(RobolectricTestRunner::class)
+class ZegoDocsViewImplTest {
+    private val seen = ArrayList<Any>()
+    private val load = IZegoDocsViewLoadListener { seen += it }
+    private val done = IZegoDocsViewScrollCompleteListener { seen += it }
+    private lateinit var box: FrameLayout
+    private lateinit var v: ZegoDocsViewImpl
+
+    @Before
+    fun open() {
+        DocsExample.open().let { box = it.first; v = it.second }
+        v.setDocsViewListener(object : IZegoDocsViewListener {
+            override fun onError(errorCode: Int) { seen += "error $errorCode" }
+            override fun onScroll(isScrollFinish: Boolean) {}
+        })
+        v.setVisibleSizeChangedListener { old, new -> seen += "$old -> $new" }
+        v.setStepChangeListener { page, step -> seen += "$page.$step" }
+        v.setAnimationListener { seen += it }
+    }
+
+    private fun load(id: String) {
+        v.loadFile(id, "key", load)
+        settle()
+    }
+
+    private fun check(vararg expected: Any) {
+        settle()
+        assertEquals(expected.toList(), seen)
+        seen.clear()
+    }
+
+    @Test
+    fun loadsScrollingDocument() {
+        load("report")
+        check(0)
+        assertEquals(listOf(3, "report.pdf", 8, 1, 1, 1), listOf(v.getPageCount(), v.fileName, v.fileType, v.currentPage, v.currentPageAtTop, drawn(v)))
+        val w = v.contentSize.width
+        assertEquals(Size(w, w * 4 / 3 * 2 + w * 3 / 4), v.contentSize)
+    }
+
+    @Test
+    fun loadsPptDocument() {
+        load("deck")
+        check(0)
+        assertEquals(listOf(3, "deck.pptx", 512, 1, 1, 1), listOf(v.getPageCount(), v.fileName, v.fileType, v.currentPage, v.currentStep, drawn(v)))
+        assertEquals(listOf("Welcome", null, "Thanks"), (1..3).map { v.getPPTNotes(it) })
+        assertEquals(listOf("1.png", "2.png", "3.png"), v.getThumbnailUrlList()!!.map { File(it!!).name })
+    }
+
+    @Test
+    fun loadFailsOnEmptyUnknownAndPagelessIds() {
+        for (id in listOf("", "nope", "empty")) load(id)
+        check(2000002, 2030001, 2000001)
+        assertEquals(listOf(0, "", 0), listOf(v.getPageCount(), v.fileName, drawn(v)))
+    }
+
+    @Test
+    fun flipsAndScrollsWithinTheDocument() {
+        load("report")
+        v.flipPage(3, done)
+        v.flipPage(9, done)
+        check(0, true, false)
+        assertEquals(listOf(3, 2), listOf(v.currentPage, v.currentPageAtTop))
+        v.scrollTo(0.5f, done)
+        v.scrollTo(1.5f, done)
+        check(true, false)
+        assertEquals(listOf(0.5f, 2, 2, 2), listOf(v.getVerticalPercent(), v.currentPage, v.currentPageAtTop, drawn(v)))
+        assertEquals(listOf(1, 3), listOf(v.getPageIndex(0), v.getPageIndex(v.contentSize.height - 1)))
+    }
+
+    @Test
+    fun stepsThroughPptPages() {
+        load("deck")
+        repeat(3) { v.nextStep(done) }
+        v.previousStep(done)
+        check(0, true, "1.2", """{"page":1,"step":2}""", true, "1.3", """{"page":1,"step":3}""", true, "2.1", """{"page":2,"step":1}""",
+            true, "1.3", """{"page":1,"step":3}""")
+        v.flipPage(3, 2, done)
+        v.flipPage(2, 2, done)
+        v.nextStep(done)
+        v.playAnimation("""{"page":1,"step":2}""")
+        check(true, "3.2", """{"page":3,"step":2}""", false, false, "1.2")
+        assertEquals(listOf(1, 2, 1), listOf(v.currentPage, v.currentStep, drawn(v)))
+    }
+
+    @Test
+    fun scalesAndPinchesUpToTheCap() {
+        load("report")
+        val full = v.getVisibleSize()!!
+        val part = { k: Int -> Size(full.width / k, full.height / k) }
+        v.scaleDocsView(2f, 0f, 0f)
+        check(0, "$full -> ${part(2)}")
+        v.scaleDocsView(1f, 0f, 0f)
+        DocsExample.pinch(v)
+        check("${part(2)} -> ${part(3)}") // the scale ends once, after the pinch
+    }
+
+    @Test
+    fun reloadsAndFollowsSizeChanges() {
+        load("report")
+        v.scrollTo(0.5f, done)
+        val old = Size(v.width, v.height)
+        v.reloadFile(load)
+        box.layoutParams = FrameLayout.LayoutParams(240, 300)
+        check(0, true, 0, "$old -> 240x300")
+        assertEquals(listOf(240, 0.5f, Size(240, 300)), listOf(v.contentSize.width, v.getVerticalPercent(), v.getVisibleSize()))
+    }
+
+    @Test
+    fun switchesSheets() {
+        load("budget")
+        assertEquals(listOf("Q1", "Q2"), v.getSheetNameList())
+        assertEquals(2, v.getPageCount())
+        v.switchSheet(1, load)
+        v.switchSheet(5, load)
+        check(0, 0, 2000002)
+        assertEquals(listOf(1, 1), listOf(v.getPageCount(), drawn(v)))
+    }
+
+    @Test
+    fun clearsCacheUnloadsAndRefusesReloadAfter() {
+        load("report")
+        File(System.getProperty("zegodocs.dir"), "report/1.png").delete()
+        v.clearCache()
+        check(0, "error 2030002")
+        assertEquals(0, drawn(v))
+        v.unloadFile()
+        v.reloadFile(load)
+        check(2000002)
+        assertEquals(listOf(0, 0), listOf(v.getPageCount(), v.childCount))
+    }
+}

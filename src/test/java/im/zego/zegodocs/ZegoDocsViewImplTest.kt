@@ -1,15 +1,21 @@
 package im.zego.zegodocs
 
+import android.os.Looper
+import android.os.SystemClock
 import android.util.Size
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import im.zego.zegodocs.DocsExample.Companion.drawn
 import im.zego.zegodocs.DocsExample.Companion.settle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** The view's jobs, in an activity over DocsExample's documents. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +86,43 @@ class ZegoDocsViewImplTest {
         check(true, false)
         assertEquals(listOf(0.5f, 2, 2, 2), listOf(v.getVerticalPercent(), v.currentPage, v.currentPageAtTop, drawn(v)))
         assertEquals(listOf(1, 3), listOf(v.getPageIndex(0), v.getPageIndex(v.contentSize.height - 1)))
+    }
+
+    @Test
+    fun aHandScrollMovesThePositionAndReloadKeepsIt() {
+        load("report")
+        repeat(3) { // a finger drags up from the bottom, three times: the list ends at the last page
+            val t = SystemClock.uptimeMillis()
+            for ((i, y) in listOf(400f, 300f, 200f, 100f, 10f, 10f).withIndex()) {
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 5) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, 100f, y, 0))
+            }
+            settle()
+        }
+        val percent = (v.contentSize.height - v.height).toFloat() / v.contentSize.height
+        assertEquals(listOf(percent, 3, 2), listOf(v.getVerticalPercent(), v.currentPage, v.currentPageAtTop))
+        v.reloadFile(load)
+        check(0, 0)
+        assertEquals(listOf(percent, 3, 2), listOf(v.getVerticalPercent(), v.currentPage, v.currentPageAtTop))
+    }
+
+    @Test
+    fun pagesBiggerThanTheOldCacheShowAndTheLooperGoesIdle() {
+        val dir = File(System.getProperty("zegodocs.dir"), "scan")
+        dir.mkdirs()
+        File(dir, "doc.properties").writeText("name=scan.pdf\ntype=8")
+        for (page in 1..2) DocsExample.png(File(dir, "$page.png"), 1240, 1754) // 4.3 MB a page in RGB_565
+        val looper = shadowOf(Looper.getMainLooper())
+        fun drains(): Boolean { // settle() would never end while pages are asked for again and again
+            repeat(1000) { if (looper.nextScheduledTaskTime == Duration.ZERO) return true else looper.runOneTask() }
+            return false
+        }
+        v.loadFile("scan", "key", load)
+        assertTrue(drains())
+        v.scrollTo(0.25f, done) // the end of page 1 and the start of page 2
+        assertTrue(drains())
+        check(0, true)
+        assertEquals(2, drawn(v))
     }
 
     @Test

@@ -40,7 +40,7 @@ class ScrollDelegate(context: Context, fileId: String, docType: Int, fileName: S
         addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy == 0) return
-                scrollY += dy
+                this@ScrollDelegate.scrollY += dy
                 viewListener?.onScroll(false)
                 scrollCallback?.onScrolled(getVerticalPercent())
             }

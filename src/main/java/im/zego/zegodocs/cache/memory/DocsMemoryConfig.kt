@@ -10,9 +10,12 @@ object DocsMemoryConfig {
     /** Heap still free for decoding, in MB. */
     fun maxMemoryMb() = Runtime.getRuntime().run { (maxMemory() - totalMemory() + freeMemory()) shr 20 }.toInt()
 
-    /** Page bitmaps in memory, up to an eighth of the app's memory class; keys start with "<fileId>_". */
+    /**
+     * Page bitmaps in memory, up to an eighth of the app's memory class but never less than the 48 MB
+     * page PageImageLoader accepts, so a page it stores stays; keys start with "<fileId>_".
+     */
     fun createImageCache(context: Context): DocsViewDelegate.ImageCache = object : DocsViewDelegate.ImageCache {
-        private val lru = object : LruCache<String, Bitmap>(((context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass shl 20) / 8) {
+        private val lru = object : LruCache<String, Bitmap>(maxOf(((context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass shl 20) / 8, 48 shl 20)) {
             override fun sizeOf(key: String, value: Bitmap) = value.byteCount
         }
 

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -30,11 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,8 @@ public class DeviceDetectActivityTest {
     private static final int[] OPTIONS = {R.id.llDog, R.id.llBird, R.id.llMusic};
     private static final int OK = 0xff1e9e5a;
     private static final int FAILED = 0xffd93025;
+    private static final int[][] NEXT = {{R.id.networkLayout, R.id.pass}, {R.id.cameraLayout, R.id.pass},
+            {R.id.microphoneLayout, R.id.pass}, {R.id.voiceLayout, R.id.nextStep}};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceDetectActivity activity;
@@ -85,8 +94,7 @@ public class DeviceDetectActivityTest {
     private void startAndGoTo(int step) {
         tap(R.id.welcomeLayout, R.id.start);
         idleMainLooper(1, TimeUnit.SECONDS);
-        for (int[] next : new int[][]{{R.id.networkLayout, R.id.pass}, {R.id.cameraLayout, R.id.pass},
-                {R.id.microphoneLayout, R.id.pass}, {R.id.voiceLayout, R.id.nextStep}}) {
+        for (int[] next : NEXT) {
             if (page() < step) {
                 tap(next[0], next[1]);
             }
@@ -99,6 +107,46 @@ public class DeviceDetectActivityTest {
 
     private int icon(int id) {
         return ((TextView) view(R.id.progressLayout, id)).getCurrentTextColor();
+    }
+
+    private int top(int page, int id) {
+        int[] at = new int[2];
+        view(page, id).getLocationInWindow(at);
+        return at[1];
+    }
+
+    /** The clickable words shown outside the tabs. */
+    private static void buttons(View view, List<TextView> found) {
+        if (view instanceof TextView && view.isClickable() && view.isShown()) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup && view.getId() != R.id.progressLayout) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /**
+     * Legacy graphics measure a word at one pixel a letter, so each button first asks, as its least
+     * width, for what the word needs in Roboto at its text size, as on a device.
+     */
+    private void assertWordsFit(Font roboto) {
+        View root = activity.findViewById(android.R.id.content);
+        List<TextView> found = new ArrayList<>();
+        buttons(root, found);
+        for (TextView button : found) {
+            double word = roboto.deriveFont(button.getTextSize()).getStringBounds(button.getText().toString(),
+                    new FontRenderContext(null, true, true)).getWidth();
+            button.setMinWidth((int) Math.ceil(word) + button.getTotalPaddingLeft() + button.getTotalPaddingRight());
+        }
+        root.requestLayout();
+        idleMainLooper();
+        for (TextView button : found) {
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getText() + " is " + button.getWidth() + "px", button.getWidth() >= button.getMinWidth());
+            assertTrue(button.getText() + " ends at " + (at[0] + button.getWidth()), at[0] + button.getWidth() <= root.getWidth());
+        }
     }
 
     private int progress(int page, int id) {
@@ -185,6 +233,52 @@ public class DeviceDetectActivityTest {
         }
         tap(R.id.voiceLayout, R.id.nextStep);
         assertEquals(4, page());
+    }
+
+    @Test
+    public void replayingKeepsThePlayingStateUntilTheNewSoundEnds() {
+        network(true);
+        open();
+        startAndGoTo(3);
+        // Frames now wait for the clock, so the ring turns while the first sound (1 s) plays.
+        ShadowChoreographer.setPaused(true);
+        tap(R.id.voiceLayout, R.id.voiceContainer);
+        tap(R.id.voiceLayout, R.id.voiceContainer);
+        idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ImageView guide = (ImageView) view(R.id.voiceLayout, R.id.ivVoiceGuideBg);
+        assertEquals(R.drawable.detect_voice_guide_off, shadowOf(guide.getDrawable()).getCreatedFromResId());
+        idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(R.drawable.detect_voice_guide, shadowOf(guide.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void onAPhoneEveryButtonShowsItsWholeWordOnEveryPage() throws Exception {
+        // Robolectric's nativeruntime-dist-compat carries the Roboto that Android draws with.
+        Font roboto = Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("/fonts/Roboto-Regular.ttf"));
+        network(true);
+        open();
+        assertWordsFit(roboto);
+        tap(R.id.welcomeLayout, R.id.start);
+        for (int[] next : NEXT) {
+            idleMainLooper(1, TimeUnit.SECONDS);
+            assertWordsFit(roboto);
+            tap(next[0], next[1]);
+        }
+        assertWordsFit(roboto);
+        assertEquals(4, page());
+    }
+
+    @Test
+    public void welcomeAndStepPagesStartBelowBackAndSkip() {
+        network(true);
+        open();
+        idleMainLooper();
+        View back = activity.findViewById(R.id.ivDeviceBack);
+        int bar = top(android.R.id.content, R.id.ivDeviceBack) + back.getHeight();
+        assertEquals(bar, top(android.R.id.content, R.id.close) + activity.findViewById(R.id.close).getHeight());
+        assertTrue(top(R.id.welcomeLayout, R.id.title) >= bar);
+        tap(R.id.welcomeLayout, R.id.start);
+        assertTrue(top(R.id.progressLayout, R.id.networkIcon) >= bar);
     }
 
     @Test

@@ -28,7 +28,10 @@ public class VoicePlayerDetector implements IDeviceDetect.Detector {
 
     @Override
     public void start() {
-        pause();
+        if (player != null) {
+            // A replay: the screen keeps its playing state until the new sound ends.
+            player.release();
+        }
         played = random.nextInt(SOUNDS.length);
         player = new MediaPlayer();
         player.setOnPreparedListener(mp -> {

@@ -29,13 +29,18 @@ public class MainActivity extends FlutterFragmentActivity {
     private static final String NOTIFICATION_CALLBACK_KEY = "callbackUrl";
     private static final String PAGE_COIN = "coin";
     private static final String SHARED_PREFERENCES_NAME = "FlutterSharedPreferences";
+    private boolean routePending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Routing runs 3000 ms later on the main thread and reads getIntent() at that moment, so a
-        // URI delivered through onNewIntent within the delay can reach Flutter from both paths.
-        new Handler().postDelayed(this::handleRoute, 3000);
+        // Routing runs 3000 ms later on the main thread and reads getIntent() at that moment; a URI
+        // delivered through onNewIntent within the delay is left to it. A recreated activity has
+        // routed its intent already.
+        if (savedInstanceState == null) {
+            routePending = true;
+            new Handler().postDelayed(this::handleRoute, 3000);
+        }
     }
 
     @Override
@@ -67,7 +72,9 @@ public class MainActivity extends FlutterFragmentActivity {
         // setIntent must come before schemaJumpLogic, which reads getIntent(); without it the
         // launch URI would be forwarded again instead of the new one.
         setIntent(intent);
-        schemaJumpLogic();
+        if (!routePending) {
+            schemaJumpLogic();
+        }
     }
 
     @Override
@@ -87,6 +94,7 @@ public class MainActivity extends FlutterFragmentActivity {
      * 启动时的路由
      */
     private void handleRoute() {
+        routePending = false;
         Bundle bundle = getIntent().getExtras();
         // 推送跳转
         if (bundle != null && bundle.containsKey(NOTIFICATION_KEY)) {

@@ -124,6 +124,16 @@ public class AppTest {
         controller.pause();
         assertTrue(log(dir).contains("[T][XLogPlugin.java, onMethodCall, 28][hi"));
         assertTrue(log(dir).contains("[Flutter]"));
+        Thread onAndroid = new Thread(() -> XLogger.d("A", "two runtime frames")) {
+            @Override
+            public StackTraceElement[] getStackTrace() { // a second runtime frame before log, as Android has
+                return super.getStackTrace();
+            }
+        };
+        onAndroid.start();
+        onAndroid.join();
+        XLogger.flush();
+        assertTrue(log(dir).contains("[A][AppTest.java, lambda$"));
 
         Field previous = MyApplication.class.getDeclaredField("defaultExceptionHandler");
         previous.setAccessible(true);

@@ -35,8 +35,10 @@ public class TalkCloudPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         Map<String, Object> params = call.arguments();
         if (call.method.equals("patrolClassRoom")) {
             patrolClassRoom(params);
+            result.success(null);
         } else if (call.method.equals("joinPlayBackRoom")) {
             jumpPlayBackRoom(params);
+            result.success(null);
         } else {
             result.notImplemented();
         }

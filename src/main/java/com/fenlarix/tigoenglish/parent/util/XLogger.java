@@ -131,11 +131,14 @@ public class XLogger {
 
         if(!isInitialized) return;
 
-        // 调用栈第 4 层为 d/i/w/e 的调用位置
+        // 调用位置为 XLogger 自身栈帧之后的第一层
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // Index 3 skips getStackTrace, log and d/i/w/e. Calling log directly shifts this by one
-        // frame and records the caller's caller.
-        StackTraceElement caller = stackTrace.length > 3 ? stackTrace[3] : stackTrace[stackTrace.length - 1];
+        // The runtime's own frames come first (one on a JVM, two on Android), then log and
+        // d/i/w/e; both are skipped, so a direct call to log records its caller as well.
+        int index = 0;
+        while (index < stackTrace.length - 1 && !stackTrace[index].getClassName().equals(XLogger.class.getName())) index++;
+        while (index < stackTrace.length - 1 && stackTrace[index].getClassName().equals(XLogger.class.getName())) index++;
+        StackTraceElement caller = stackTrace[index];
 
         int pid = android.os.Process.myPid();
         long tid = Thread.currentThread().getId();

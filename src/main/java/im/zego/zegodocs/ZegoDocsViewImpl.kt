@@ -637,7 +637,7 @@ class ZegoDocsViewImpl : FrameLayout {
   fun unloadFile() {
     DocsLogger.info("KEY_DOCSVIEW", "unloadFile()", 755, this.fileID, "")
     // The delegate is unloaded before the SDK file is released and the proxy is unregistered.
-    // fileId itself is kept.
+    // fileId is cleared, so a load callback still due reports 2000002 and shows nothing.
     currentView.unload()
     currentView = unknownFileView
     removeAllViews()
@@ -645,6 +645,7 @@ class ZegoDocsViewImpl : FrameLayout {
       sdk.releaseFile(it)
       sdk.removeDocsViewListener(it, listenerProxy)
     }
+    this.fileId = null
     this.loadListeners.clear()
     mainHandler.removeCallbacksAndMessages(null)
   }

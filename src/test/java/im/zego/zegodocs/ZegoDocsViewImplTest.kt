@@ -185,5 +185,21 @@ class ZegoDocsViewImplTest {
         v.reloadFile(load)
         check(2000002)
         assertEquals(listOf(0, 0), listOf(v.getPageCount(), v.childCount))
+        v.loadFile("budget", "key", load)
+        v.unloadFile() // before the service answers
+        check(2000002)
+        assertEquals(listOf(0, 0), listOf(v.getPageCount(), v.childCount))
+    }
+
+    @Test
+    fun aPosterImageThatComesLaterIsDrawnOnTheNextRequest() {
+        val image = File(System.getProperty("zegodocs.dir"), "poster/1.png")
+        v.loadFile("poster", "key", load)
+        image.delete() // not there yet when its pieces are asked for
+        check(0, "error 2030002")
+        DocsExample.png(image, 100, 4000)
+        v.clearCache()
+        settle()
+        assertEquals(1, drawn(v))
     }
 }

@@ -15,6 +15,7 @@ import java.io.FileInputStream
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.min
+import kotlin.math.sqrt
 
 /**
  * 页面图片加载管理器
@@ -80,9 +81,10 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
                 val sizeItem = adapter.getItem(position) as PageSizeConfig.SizeItem
                 val size = sizeItem.size()
 
-                // The cap is buffer bytes over 4 bytes per pixel over the page pixel count. For
-                // example, a 16777216-byte buffer and a 1000×1000 page give about 4.19.
-                val maxScale = sdkImageMaxBuffer.toFloat() / 4 / size.width / size.height
+                // The pixels grow with the square of the scale, so the cap is the square root of
+                // buffer bytes over 4 bytes per pixel over the page pixel count. For example, a
+                // 16777216-byte buffer and a 1000×1000 page give about 2.05.
+                val maxScale = sqrt(sdkImageMaxBuffer.toFloat() / 4 / size.width / size.height)
                 val maxScale_maxWidth = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.width
                 val maxScale_maxHeight = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.height
 
@@ -154,6 +156,8 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         }
 
         ZegoDocsSDK.getInstance().requestPageImage(fileId, virtualPageNumber, rate, packKey(position, rate)) { seq, err, status, source, replyModel, userData ->
+            // The piece path request ends with its reply; without a decoder from it, a later bind asks again.
+            if (pieceType) hasRequestedPieceImagePath = false
             onPageImageResult(virtualPageNumber, position, seq, err, status, source, replyModel, userData)
         }
     }
@@ -343,9 +347,12 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         if (regionDecoder == null) {
             try {
                 // 加载到内存
-                regionDecoder = BitmapRegionDecoder.newInstance(FileInputStream(replyModel.imagePath()), true)
+                regionDecoder = FileInputStream(replyModel.imagePath()).use { BitmapRegionDecoder.newInstance(it, true) }
             } catch (e: Exception) {
                 DocsLogger.log("KEY_ERROR", "BitmapRegionDecoder()", 332, fileId, e.toString())
+                // Notifying now would ask for the path again at once; the page is reported instead.
+                listener?.onPageUnavailable(pos)
+                return
             }
         }
 
@@ -506,6 +513,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
 
     fun clearRegionDecoder() {
         regionDecoder = null
+        hasRequestedPieceImagePath = false
     }
 
     fun evictImage() {

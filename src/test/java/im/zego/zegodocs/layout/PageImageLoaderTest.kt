@@ -58,11 +58,11 @@ class PageImageLoaderTest {
     @Test
     fun rateIsCappedRoundedUpToEvenTenthsAndKeysTheCache() {
         val l = loader("report", 8, PageSizeConfig.SizeItem(1, 1, 1000, 1000), PageSizeConfig.SizeItem(2, 2, 500, 500))
-        assertNull(l.requestImage2(0, 1, 5f)) // 4096 / 1000 caps 5 at 4.096: 4.2
+        assertNull(l.requestImage2(0, 1, 5f)) // 16 MB at 4 bytes a pixel caps 5 at 2.048 on each side: 2.2
         l.requestImage2(1, 2, 1.13f) // 1.2
         idle()
-        assertNotNull(cache.get("report_0_1_42"))
-        assertSame(cache.get("report_0_1_42"), l.requestImage2(0, 1, 5f))
+        assertNotNull(cache.get("report_0_1_22"))
+        assertSame(cache.get("report_0_1_22"), l.requestImage2(0, 1, 5f))
         assertNotNull(cache.get("report_1_2_12"))
         l.setOuterScale(2f)
         assertNull(l.requestImage2(1, 2, 1.13f)) // 2.26: 2.4

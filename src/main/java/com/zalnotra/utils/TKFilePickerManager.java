@@ -167,11 +167,10 @@ public class TKFilePickerManager {
             callback.onPicked(requestCode, resultCode, uris);
         } else {
             // The camera writes to EXTRA_OUTPUT and may return no Intent, so a missing data Intent
-            // on REQ_CAMERA is reported as picked with the stored imageUri whatever the result
-            // code is.
+            // on REQ_CAMERA with RESULT_OK is reported as picked with the stored imageUri.
             if (data == null) {
                 if (requestCode == REQ_CAMERA) {
-                    if (imageUri != null) {
+                    if (imageUri != null && resultCode == Activity.RESULT_OK) {
                         callback.onPicked(requestCode,
                                 resultCode, new ArrayList<Uri>(Collections.singletonList(imageUri)));
                     } else {
@@ -249,22 +248,20 @@ public class TKFilePickerManager {
             }
 
             // 6. 拷贝数据
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
 
-            // 7. 写入缓存文件
-            byte[] buffer = new byte[1024];
-            int length;
-            // A null stream from the resolver still leaves an empty file created by the
-            // FileOutputStream above, and that empty file is returned.
-            if (inputStream != null) {
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                // 7. 写入缓存文件
+                byte[] buffer = new byte[1024];
+                int length;
+                // A null stream from the resolver still leaves an empty file created by the
+                // FileOutputStream above, and that empty file is returned.
+                if (inputStream != null) {
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-                inputStream.close();
             }
-
-            outputStream.close();
             return cacheFile;
 
         } catch (Exception e) {
@@ -290,9 +287,10 @@ public class TKFilePickerManager {
 
     public String getFileExtension(Context context, Uri uri) {
         String mimeType = getMimeType(context, uri);
-        // Unknown MIME types yield an empty extension instead of null.
+        // Unknown MIME types, and those with no extension, yield an empty extension instead of null.
         if (mimeType == null) return "";
-        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        return extension == null ? "" : extension;
     }
 
     public void uploadFile(int requestCode, List<Uri> uris) {
@@ -311,8 +309,8 @@ public class TKFilePickerManager {
                         for (String s : TKFilePickerManager.supportType) {
                             // Matches the bare extension inside the "*.ext" pattern, so "pdf"
                             // matches "*.pdf". The extension comes from the MIME type, not from
-                            // the file name.
-                            if (s.contains(ext)) {
+                            // the file name. An empty extension matches none.
+                            if (!TextUtils.isEmpty(ext) && s.contains(ext)) {
                                 typeSupported = true;
                                 break;
                             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.*;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.zalnotra.room.RoomClient;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +76,20 @@ public class TKFilePickerManagerTest {
             assertTrue(lastReceived().startsWith("course file limit.pdf (1048576 bytes"));
             manager.uploadFile(TKFilePickerManager.REQ_ANY, file("setup.exe", 10));
             assertEquals("不支持改类型", ShadowToast.getTextOfLatestToast());
+            ShadowContentResolver.registerProviderInternal("picker", new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+                public String getType(Uri uri) { return "application/x-lesson"; } // a type with no extension
+                public Uri insert(Uri uri, ContentValues values) { return null; }
+                public int delete(Uri uri, String selection, String[] args) { return 0; }
+                public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            });
+            Uri lesson = Uri.parse("content://picker/lesson");
+            shadowOf(activity.getContentResolver()).registerInputStream(lesson, new ByteArrayInputStream("x".getBytes()));
+            int toasts = ShadowToast.shownToastCount();
+            manager.uploadFile(TKFilePickerManager.REQ_ANY, Collections.singletonList(lesson));
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("不支持改类型", ShadowToast.getTextOfLatestToast());
             manager.uploadFile(TKFilePickerManager.REQ_ANY, file("over.mp4", (1 << 20) + 1));
             assertEquals("文件大小不能超过1M", ShadowToast.getTextOfLatestToast());
             assertFalse(lastReceived().contains("over.mp4"));
@@ -128,6 +144,7 @@ public class TKFilePickerManagerTest {
         TKFilePickerManager.imageUri = null;
         manager.onActivityResult(TKFilePickerManager.REQ_CAMERA, Activity.RESULT_OK, null);
         TKFilePickerManager.imageUri = Uri.parse("content://p/photo.jpg");
+        manager.onActivityResult(TKFilePickerManager.REQ_CAMERA, Activity.RESULT_OK, null);
         manager.onActivityResult(TKFilePickerManager.REQ_CAMERA, Activity.RESULT_CANCELED, null);
         manager.onActivityResult(TKFilePickerManager.REQ_IMAGE, Activity.RESULT_OK, null);
         manager.onActivityResult(TKFilePickerManager.REQ_IMAGE, Activity.RESULT_CANCELED, new Intent());
@@ -136,7 +153,7 @@ public class TKFilePickerManagerTest {
         several.getClipData().addItem(new ClipData.Item(Uri.parse("content://p/c")));
         manager.onActivityResult(TKFilePickerManager.REQ_ANY, Activity.RESULT_OK, several);
         manager.onActivityResult(TKFilePickerManager.REQ_ANY, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://p/a")));
-        assertEquals(Arrays.asList("cancel 2005", "picked 2005 [content://p/photo.jpg]", "cancel 2001", "cancel 2001",
+        assertEquals(Arrays.asList("cancel 2005", "picked 2005 [content://p/photo.jpg]", "cancel 2005", "cancel 2001", "cancel 2001",
                 "picked 2004 [content://p/b, content://p/c]", "picked 2004 [content://p/a]"), events);
     }
 }

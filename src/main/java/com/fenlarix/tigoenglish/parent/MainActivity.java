@@ -2,6 +2,7 @@ package com.fenlarix.tigoenglish.parent;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,16 +126,15 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grantResults value of 0 is PERMISSION_GRANTED. Only grants switch video or audio on; a
-        // denial leaves the current flag unchanged. The join check after the loop runs for every
-        // requestCode, even with an empty array.
+        // Only grants switch video or audio on; a denial leaves the current flag unchanged. The join
+        // check after the loop runs for every requestCode, even with an empty array.
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.CAMERA)) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     TKRoomManager.getInstance().getMySelf().setHasVideo(true);
                 }
             } else if (permissions[i].equals(Manifest.permission.RECORD_AUDIO)) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     TKRoomManager.getInstance().getMySelf().setHasAudio(true);
                 }
             }

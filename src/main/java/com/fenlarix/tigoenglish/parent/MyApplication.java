@@ -13,6 +13,7 @@ import com.zalnotra.room.RoomClient;
 import com.zalnotra.tools.FunctionSetManage;
 import com.zalnotra.tools.Tools;
 import com.llew.huawei.verifier.LoadedApkHuaWei;
+import com.fenlarix.tigoenglish.parent.constants.TkConstants;
 import com.fenlarix.tigoenglish.parent.util.XLogInitializer;
 import com.fenlarix.tigoenglish.parent.util.XLogger;
 
@@ -156,13 +157,13 @@ public class MyApplication extends FlutterApplication {
                 // errorType values other than 0, 1, 401 and 402 leave msgStr empty, and the toast
                 // is still shown.
                 String msgStr = "";
-                if(errorType == 1){
+                if(errorType == TkConstants.SAME_IDENTITY){
                     msgStr = "有相同身份的用户进入";
-                }else if(errorType == 0){
+                }else if(errorType == TkConstants.KICK_OUT){
                     msgStr = "您已被老师请出教室";
-                }else if(errorType == 401){
+                }else if(errorType == TkConstants.COURSE_END){
                     msgStr = "当前课程已结束";
-                }else if(errorType == 402){
+                }else if(errorType == TkConstants.COURSE_CANCEL){
                     msgStr = "当前课程已被取消";
                 }
                 Toast.makeText(mContext,msgStr, Toast.LENGTH_LONG).show();

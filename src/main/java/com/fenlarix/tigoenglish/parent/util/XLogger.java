@@ -23,20 +23,18 @@ public class XLogger {
     public static void init(Context context) {
         if(!isInitialized){
             try {
-                String dir = getLogPath(context);
-                String logPath = dir;
+                String logPath = getLogPath(context);
                 String cachePath = context.getCacheDir().getAbsolutePath() + "/xlog";
 
-                // Despite its name, this is the log directory under the files dir. It is created
-                // and pruned before Xlog opens it.
-                File cacheDir = new File(logPath);
-                if (!cacheDir.exists()) cacheDir.mkdirs();
-                cleanOldLogs(cacheDir);
+                // The log directory under the files dir, created and pruned before Xlog opens it.
+                File logDir = new File(logPath);
+                if (!logDir.exists()) logDir.mkdirs();
+                cleanOldLogs(logDir);
 
                 // Xlog's cache directory under the app cache dir. It must exist before Xlog.open
                 // is called.
-                File externalCacheDir = new File(cachePath);
-                if (!externalCacheDir.exists()) externalCacheDir.mkdirs();
+                File cacheDir = new File(cachePath);
+                if (!cacheDir.exists()) cacheDir.mkdirs();
 
                 //xlog初始化
                 Xlog.open(true, Xlog.LEVEL_DEBUG, Xlog.AppednerModeAsync,
@@ -55,12 +53,11 @@ public class XLogger {
     }
 
     private static String getLogPath(Context context) {
-        File externalDir = new File(context.getFilesDir(), "xLogs");
-        if (!externalDir.exists()) {
-            externalDir.mkdirs();
+        File logDir = new File(context.getFilesDir(), "xLogs");
+        if (!logDir.exists()) {
+            logDir.mkdirs();
         }
-        String path = externalDir.getAbsolutePath();
-        return path;
+        return logDir.getAbsolutePath();
     }
 
     private static void cleanOldLogs(File logDir) {

@@ -206,7 +206,7 @@ public class TKFilePickerManager {
         return result;
     }
 
-    public java.io.File saveUriToCache(Context context, Uri uri) {
+    public File saveUriToCache(Context context, Uri uri) {
         try {
             // 1. 获取原始文件名
             String originalName = getFileName(context, uri);
@@ -300,9 +300,9 @@ public class TKFilePickerManager {
         String filePath = null;
         if (requestCode == REQ_ANY) {
             String ext = getFileExtension(activity, uri);
-            java.io.File tempFile = saveUriToCache(activity, uri);
-            if (tempFile != null) {
-                filePath = tempFile.getAbsolutePath();
+            File cachedFile = saveUriToCache(activity, uri);
+            if (cachedFile != null) {
+                filePath = cachedFile.getAbsolutePath();
                 if (!TextUtils.isEmpty(filePath)) {
                     try {
                         boolean typeSupported = false;
@@ -318,7 +318,7 @@ public class TKFilePickerManager {
                         if (typeSupported) {
                             // The room limit is in megabytes. For example, a limit of 20 allows 20
                             // * 1024 * 1024 = 20971520 bytes.
-                            if (new java.io.File(filePath).length() > RoomInfo.getInstance().getCoursemaxsize() * 1024 * 1024) {
+                            if (new File(filePath).length() > RoomInfo.getInstance().getCoursemaxsize() * 1024 * 1024) {
                                 TKToast.showToast(activity, activity.getString(R.string.tk_course_max_size,
                                         RoomInfo.getInstance().getCoursemaxsize()));
                                 return;
@@ -341,7 +341,7 @@ public class TKFilePickerManager {
                     // checked on the scaled file.
                     filePath = ImageUtils.scaleAndSaveImage(filePath, 800, 800, activity);
                     if (!TextUtils.isEmpty(filePath)) {
-                        if (new java.io.File(filePath).length() > RoomInfo.getInstance().getCoursemaxsize() * 1024 * 1024) {
+                        if (new File(filePath).length() > RoomInfo.getInstance().getCoursemaxsize() * 1024 * 1024) {
                             TKToast.showToast(activity, activity.getString(R.string.tk_course_max_size,
                                     RoomInfo.getInstance().getCoursemaxsize()));
                         } else {

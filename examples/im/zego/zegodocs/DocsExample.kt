@@ -1,4 +1,4 @@
-// Example (issue 7): ZegoDocsViewImpl in an activity under Robolectric, on documents made here.
+// Example: ZegoDocsViewImpl in an activity under Robolectric, on documents made here.
 // mvn -q test-compile exec:java -Dexec.mainClass=im.zego.zegodocs.DocsExample
 package im.zego.zegodocs
 

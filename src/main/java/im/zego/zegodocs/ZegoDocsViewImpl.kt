@@ -158,7 +158,7 @@ class ZegoDocsViewImpl : FrameLayout {
     zoomHelper.setScale(scaleFactor, transX, transY)
   }
 
-  internal fun reloadFileInner2(listener: IZegoDocsViewLoadListener?) {
+  internal fun reloadFileInner(listener: IZegoDocsViewLoadListener?) {
     val isScrolling = currentView.isScrolling()
     val outerSize = outerSize
     DocsLogger.info("KEY_DOCSVIEW", "reloadFileInner()", 600, fileID, "isScrolling():$isScrolling, outerSize = $outerSize, listener = $listener")
@@ -269,7 +269,7 @@ class ZegoDocsViewImpl : FrameLayout {
       // and a height of 600, the rect spans y 1200 to 1800 across the full view width.
       val pageNum = currentPage
       return ZegoDocsViewPage().apply {
-        setRect(RectF(0f, (pageNum - 1) * height.toFloat(), (0 + width).toFloat(), ((pageNum - 1) * height + height).toFloat()))
+        setRect(RectF(0f, (pageNum - 1) * height.toFloat(), width.toFloat(), ((pageNum - 1) * height + height).toFloat()))
       }
     } ?: let {
       return currentView.getCurrentPageInfo()
@@ -363,7 +363,7 @@ class ZegoDocsViewImpl : FrameLayout {
       DocsLogger.log(tag, "loadFile() call failed, invalid parameter: listener")
       return
     }
-    val defStyle = sdk.splitSize
+    val splitSize = sdk.splitSize
     val size = parentSize ?: ZegoSize(width, height)
     DocsLogger.info("KEY_DOCSVIEW", "loadFile()", 435, "", "size=$size")
     // The split size is chosen in this order: the measured parent or view size when both sides are
@@ -372,7 +372,7 @@ class ZegoDocsViewImpl : FrameLayout {
       size.width > 0 && size.height > 0 -> {
         sdk.setSplitSize(size.width, size.height)
       }
-      defStyle.width > 0 && defStyle.height > 0 -> {}
+      splitSize.width > 0 && splitSize.height > 0 -> {}
       else -> {
         context.let {
           val pageSize = PageSizeConfig.getScreenSize(it)
@@ -384,7 +384,7 @@ class ZegoDocsViewImpl : FrameLayout {
 
     this.fileId = fileID
     // The view is reset to the unknown-file view until the SDK answers. Until then,
-    // reloadFileInner2 fails with 2000002.
+    // reloadFileInner fails with 2000002.
     currentView = unknownFileView
     var token = authKey
     // 未提供authKey时使用默认占位值
@@ -654,8 +654,7 @@ class ZegoDocsViewImpl : FrameLayout {
 
     override fun handleMessage(msg: Message): Boolean {
       if (msg.what == scaleMessageWhat) {
-        var scale: Float = zoomHelper.getScale()
-        currentView.onScaleEnd(scale)
+        currentView.onScaleEnd(zoomHelper.getScale())
       }
       // Returning false lets the Handler's own handleMessage run as well.
       return false

@@ -54,7 +54,7 @@ class ScrollDelegate(context: Context, fileId: String, docType: Int, fileName: S
     override fun load(size: ZegoSize, token: String?, config: ZegoDocsSDK.Config, listener: IZegoDocsViewLoadListener) {
         val l = PageImageLoader(fileId, token.orEmpty(), config.imageMaxBuffer)
         l.initImageCache(context)
-        l.setInSampleSize2(1, getFileType())
+        l.setInSampleSize(1, getFileType())
         loader = l
         adapter = PageAdapter(l).also { l.setAdapter(it); list.adapter = it }
         layout(size)

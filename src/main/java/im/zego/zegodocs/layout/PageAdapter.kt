@@ -20,6 +20,6 @@ internal class PageAdapter(private val loader: PageImageLoader) : RecyclerView.A
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         holder.itemView.layoutParams = RecyclerView.LayoutParams(item.width, item.height)
-        (holder.itemView as ImageView).setImageBitmap(loader.requestImage2(position, item.virtualPageNumber(), 1f))
+        (holder.itemView as ImageView).setImageBitmap(loader.requestImage(position, item.virtualPageNumber(), 1f))
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.os.AsyncTask
 import im.zego.zegodocs.cache.memory.DocsMemoryConfig
 import im.zego.zegodocs.docview.DocsViewDelegate
+import im.zego.zegodocs.sdk.ErrorCodes
 import im.zego.zegodocs.sdk.ZegoDocsSDK
 import im.zego.zegodocs.sdk.util.log.DocsLogger
 import im.zego.zegodocs.sdk.model.ZegoDocsPageReply
@@ -61,9 +62,9 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
     }
 
     // 低32位: scale_t10
-    private fun unpackVirtualPage(userData: Long): Long {
-        // The mask keeps the low 32 bits, which hold the rate times ten from packKey, not a page
-        // number. Callers use it as the scale part of the cache key.
+    private fun unpackScale(userData: Long): Long {
+        // The mask keeps the low 32 bits, which hold the rate times ten from packKey. Callers use
+        // it as the scale part of the cache key.
         return userData and (-0x1L ushr 32)
     }
 
@@ -71,8 +72,8 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         return "${fileId}_${position}_${vPageNumber}_${scale}"
     }
 
-    fun requestImage2(position: Int, vPageNumber: Int, nexRate: Float): Bitmap? {
-        DocsLogger.log("KEY_MANAGER", "requestImage()", 86, fileId, "position = $position, vPageNumber = $vPageNumber, rate = $nexRate")
+    fun requestImage(position: Int, vPageNumber: Int, rate: Float): Bitmap? {
+        DocsLogger.log("KEY_MANAGER", "requestImage()", 86, fileId, "position = $position, vPageNumber = $vPageNumber, rate = $rate")
 
         val adapter = adapterRef?.get() ?: return null
         // 1: 普通页, 2: 分片页
@@ -85,22 +86,20 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
                 // buffer bytes over 4 bytes per pixel over the page pixel count. For example, a
                 // 16777216-byte buffer and a 1000×1000 page give about 2.05.
                 val maxScale = sqrt(sdkImageMaxBuffer.toFloat() / 4 / size.width / size.height)
-                val maxScale_maxWidth = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.width
-                val maxScale_maxHeight = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.height
+                val widthToMaxWidth = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.width
+                val heightToMaxWidth = PageSizeConfig.DEFAULT.maxWidth().toFloat() / size.height
 
-                val maxScale2 = PageSizeConfig.DEFAULT.maxHeight().toFloat() / size.width
-                val maxScale3 = PageSizeConfig.DEFAULT.maxHeight().toFloat() / size.height
+                val widthToMaxHeight = PageSizeConfig.DEFAULT.maxHeight().toFloat() / size.width
+                val heightToMaxHeight = PageSizeConfig.DEFAULT.maxHeight().toFloat() / size.height
 
                 // The smallest of the requested zoom and every width/height pairing against both
                 // default limits is used, so the result fits the limits in either orientation.
-                val absMinScale = min(nexRate * outerScale, min(maxScale, min(maxScale_maxWidth, min(maxScale_maxHeight, min(maxScale2, maxScale3)))))
-
-                val needScale = absMinScale
+                val needScale = min(rate * outerScale, min(maxScale, min(widthToMaxWidth, min(heightToMaxWidth, min(widthToMaxHeight, heightToMaxHeight)))))
 
                 // This rounds the scale up to an even number of tenths, so nearby zoom rates share
                 // one cache key. For example, 1.13 becomes ceil(5.65) * 2 = 12, which is requested
                 // as rate 1.2.
-                val needScale_t10 = ceil((needScale * 10 / 2).toDouble()).toFloat().toInt() * 2
+                val needScale_t10 = ceil(needScale * 10 / 2).toInt() * 2
                 // 已有缓存则直接返回
                 val preBitmap = imageCache?.get(buildCacheKey(fileId, position, vPageNumber, needScale_t10))
                 DocsLogger.log("KEY_MANAGER", "requestImage()", 107, "", "requestImage preBitmap:$preBitmap pos:$position virtualPageNumber:$vPageNumber needScale_t10:$needScale_t10")
@@ -108,7 +107,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
                     return preBitmap
                 }
 
-                requestSdkVirtualPage2(vPageNumber, position, needScale_t10 / 10F)
+                requestSdkVirtualPage(vPageNumber, position, needScale_t10 / 10F)
             }
 
             2 -> {
@@ -119,7 +118,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
                     return preBitmap
                 }
 
-                requestSdkVirtualPage2(vPageNumber, position, needScale_t10 / 10F)
+                requestSdkVirtualPage(vPageNumber, position, needScale_t10 / 10F)
             }
         }
 
@@ -128,7 +127,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         return null
     }
 
-    private fun requestSdkVirtualPage2(virtualPageNumber: Int, position: Int, rate: Float) {
+    private fun requestSdkVirtualPage(virtualPageNumber: Int, position: Int, rate: Float) {
         // setAdapter must be called first, because adapterRef!! throws while it is null.
         val adapter = adapterRef!!.get() ?: return
 
@@ -166,23 +165,22 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         val adapter = adapterRef!!.get() ?: return
 
         // The cast relies on userData being the Long from packKey passed in
-        // requestSdkVirtualPage2.
+        // requestSdkVirtualPage.
         val userDataL = userData as Long
         val pos = unpackPosition(userDataL).toInt()
-        val vPageNumber = unpackVirtualPage(userDataL).toInt()
+        val scale = unpackScale(userDataL).toInt()
 
         DocsLogger.log("KEY_MANAGER", "getPageImage()", 150, fileId,
             "getPageImage callback seq:$seq err:$err status:$status source:$source fileId:$fileId pos:$pos virtualPageNumber:$virtualPageNumber")
-        if (err == -112) {
-            // -112: cache 不存在，重新请求页面文件
+        if (err == ErrorCodes.CACHE_NOT_EXIST) {
+            // cache 不存在，重新请求页面文件
             DocsLogger.log("KEY_MANAGER", "()", 154, fileId, "reload for CacheNotExist")
             ZegoDocsSDK.getInstance().requestPageFiles(fileId, fileAccessToken) { seq, err, status, fileName, subfiles ->
                 val currentAdapter = adapterRef!!.get()
                 if (currentAdapter != null && err == 0) {
                     if (replyModel != null) {
-                        // vPageNumber holds the unpacked low bits, which are the scale times ten,
-                        // so this key matches the one the reply handlers write.
-                        imageCache?.remove(buildCacheKey(fileId, position, replyModel.virtualPageNumber(), vPageNumber))
+                        // The unpacked scale is the one the reply handlers write into the key.
+                        imageCache?.remove(buildCacheKey(fileId, position, replyModel.virtualPageNumber(), scale))
                     }
                     currentAdapter.notifyItemChanged(pos, 1)
                 }
@@ -190,7 +188,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
             return
         }
 
-        if (err == -113 || err == -102) {
+        if (err == ErrorCodes.PAGE_UNAVAILABLE || err == ErrorCodes.PAGE_NOT_EXIST) {
             // 页面不可用
             listener?.onPageUnavailable(pos)
             return
@@ -231,7 +229,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
     }
 
     private fun onRenderReply(adapter: PageAdapter, pos: Int, replyModel: ZegoDocsPageReply, userDataL: Long, freeMemory: Int) {
-        val targetScale: Int = unpackVirtualPage(userDataL).toInt()
+        val targetScale: Int = unpackScale(userDataL).toInt()
 
         // 解码 bitmap
         val options = BitmapFactory.Options()
@@ -242,7 +240,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         if (docType == 16) {
             // The sample size compounds: the new factor is computed on the already-reduced size
             // and multiplied into the current one. It stays in effect for later decodes.
-            setInSampleSize2(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
+            setInSampleSize(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
         }
         // The estimate uses 2 bytes per pixel unless docType is 16. That matches the RGB_565
         // config set below for every other type.
@@ -267,14 +265,14 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
     }
 
     private fun onPreviewImageReply(adapter: PageAdapter, pos: Int, replyModel: ZegoDocsPageReply, userDataL: Long, freeMemory: Int) {
-        val targetScale: Int = unpackVirtualPage(userDataL).toInt()
+        val targetScale: Int = unpackScale(userDataL).toInt()
 
         // 已经下载好图片的情况，直接走解码逻辑
         // 判断是否已经被解码过了
-        val bitmap0 = imageCache?.get(buildCacheKey(fileId, pos, replyModel.virtualPageNumber(), targetScale))
+        val cachedBitmap = imageCache?.get(buildCacheKey(fileId, pos, replyModel.virtualPageNumber(), targetScale))
         // If a bitmap for this key is already cached, the preview is dropped rather than replacing
         // it.
-        if (bitmap0 != null) {
+        if (cachedBitmap != null) {
             // 已经有缓存了
             DocsLogger.log("KEY_MANAGER", "onRspPreviewImage()", 297, fileId, "getPageI**** ret position:$pos late")
             return
@@ -286,7 +284,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(replyModel.imagePath(), options)
         if (docType == 16) {
-            setInSampleSize2(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
+            setInSampleSize(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
         }
         if (estimateMemoryMb(options.outWidth / inSampleSize, options.outHeight / inSampleSize) >= freeMemory) {
             // 内存不足
@@ -310,7 +308,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
     }
 
     private fun onOrgImageReply(adapter: PageAdapter, pos: Int, replyModel: ZegoDocsPageReply, userDataL: Long, freeMemory: Int) {
-        val targetScale: Int = unpackVirtualPage(userDataL).toInt()
+        val targetScale: Int = unpackScale(userDataL).toInt()
 
         // 解码 bitmap
         val options = BitmapFactory.Options()
@@ -318,7 +316,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         BitmapFactory.decodeFile(replyModel.imagePath(), options)
 
         if (docType == 16) {
-            setInSampleSize2(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
+            setInSampleSize(inSampleSize * calcSampleSize(options.outWidth / inSampleSize, options.outHeight / inSampleSize), docType)
         }
         if (estimateMemoryMb(options.outWidth / inSampleSize, options.outHeight / inSampleSize) >= freeMemory) {
             // 内存不足
@@ -428,7 +426,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
         return sdkImageMaxBuffer
     }
 
-    fun setInSampleSize2(inSampleSize: Int, docType: Int) {
+    fun setInSampleSize(inSampleSize: Int, docType: Int) {
         DocsLogger.log("KEY_MANAGER", "setInSampleSize()", 360, fileId, "inSample:$inSampleSize,docType:$docType")
         // Sampling applies only to docType 16; any other type resets it to 1. The docType stored
         // here also selects bytes per pixel and the decode config.
@@ -454,11 +452,11 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
          * by then, the result is null. Only the first rect is decoded.
          */
         override fun doInBackground(vararg params: Rect?): Bitmap? {
-            val mCurRegionDecoder: BitmapRegionDecoder? = callback?.getRegionDecoder()
+            val regionDecoder: BitmapRegionDecoder? = callback?.getRegionDecoder()
             val options = BitmapFactory.Options()
             options.inSampleSize = inSampleSize
             options.inJustDecodeBounds = false
-            return mCurRegionDecoder?.decodeRegion(params[0], options)
+            return regionDecoder?.decodeRegion(params[0], options)
         }
 
         /**
@@ -485,7 +483,7 @@ internal class PageImageLoader(private val fileId: String, private val fileAcces
             return
         }
 
-        val decodeTask = RegionDecodeTask(inSampleSize);
+        val decodeTask = RegionDecodeTask(inSampleSize)
         decodeTask.callback = object : RegionDecodeTask.RegionDecoderSource {
             override fun getRegionDecoder(): BitmapRegionDecoder? {
                 return regionDecoder
